@@ -2,7 +2,6 @@ package org.example;
 
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParserConfiguration;
-import com.github.javaparser.Position;
 import com.github.javaparser.Range;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.Node;
@@ -84,9 +83,8 @@ public class ContextFinder {
         for (Node node : nodes) {
             if (node.getRange().isPresent()) {
                 Range nodeRange = node.getRange().get();
-                // Column 1 stands for the whole line, since the caller gives only a line number.
-                Position position = new Position(lineNumber, 1);
-                if (nodeRange.contains(position)) {
+                // The whole line counts, from the begin line to the end line, both included.
+                if (nodeRange.begin.line <= lineNumber && lineNumber <= nodeRange.end.line) {
                     return Optional.of(node);
                 }
             }
@@ -108,8 +106,7 @@ public class ContextFinder {
         if (node instanceof MethodDeclaration) {
             MethodDeclaration method = (MethodDeclaration) node;
             System.out.printf("{\"type\":\"Method\",\"range\":\"%s-%s\",\"javadoc\":", method.getRange().get().begin.line, method.getRange().get().end.line);
-            // Only double quotes are escaped before the text is printed.
-            method.getJavadoc().ifPresent(javadoc -> System.out.printf("\"%s\"", javadoc.toText().replace("\"", "\\\"")));
+            method.getJavadoc().ifPresent(javadoc -> System.out.printf("\"%s\"", escapeJson(javadoc.toText())));
             // Prints the literal null so the javadoc field still has a value when there is no
             // Javadoc.
             if (!method.getJavadoc().isPresent()) {
@@ -119,12 +116,29 @@ public class ContextFinder {
         } else if (node instanceof ClassOrInterfaceDeclaration) {
             ClassOrInterfaceDeclaration cls = (ClassOrInterfaceDeclaration) node;
             System.out.printf("{\"type\":\"class\",\"range\":\"%s-%s\",\"javadoc\":", cls.getRange().get().begin.line, cls.getRange().get().end.line);
-            cls.getJavadoc().ifPresent(javadoc -> System.out.printf("\"%s\"", javadoc.toText().replace("\"", "\\\"")));
+            cls.getJavadoc().ifPresent(javadoc -> System.out.printf("\"%s\"", escapeJson(javadoc.toText())));
             if (!cls.getJavadoc().isPresent()) {
                 System.out.print("null");
             }
             System.out.print("}");
         }
+    }
+
+    // Escapes the backslash, the double quote and the control characters for a JSON string.
+    private static String escapeJson(String text) {
+        StringBuilder json = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                json.append('\\').append(c);
+            } else if (c == '\n') {
+                json.append("\\n");
+            } else if (c < ' ') {
+                json.append(String.format("\\u%04x", (int) c));
+            } else {
+                json.append(c);
+            }
+        }
+        return json.toString();
     }
 
 }
